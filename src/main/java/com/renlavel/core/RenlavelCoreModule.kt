@@ -21,11 +21,11 @@ class RenlavelCoreModule : Module() {
     // Events reach JS only while it observes, and stopping clears the listener so nothing is sent
     // afterwards.
     OnStartObserving {
-      ScreenshotEvents.setListener { name, body -> sendEvent(name, body) }
+      ScreenshotEvents.listener = { name, screenshot -> sendEvent(name, screenshot.toMap()) }
     }
 
     OnStopObserving {
-      ScreenshotEvents.setListener(null)
+      ScreenshotEvents.listener = null
     }
 
     Function("startWatching") {
