@@ -73,6 +73,8 @@ class MediaStoreProvider : ContentProvider() {
 
   override fun getType(uri: Uri): String? = null
 
+  override fun shutdown() = db.close()
+
   /**
    * create_trash_request: returns the PendingIntent that stands for the system confirmation, or
    * throws when an item is no longer on the device.

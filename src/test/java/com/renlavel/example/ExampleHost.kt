@@ -6,6 +6,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.ContentUris
 import android.content.ContentValues
+import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.MediaStore
@@ -70,7 +71,8 @@ class Host(onEvent: (String, Map<String, Any?>?) -> Unit = { _, _ -> }) {
   val notifications: NotificationManager = app.getSystemService(NotificationManager::class.java)!!
   val events = mutableListOf<Pair<String, Map<String, Any?>?>>()
 
-  /** The activity the code opened last. */
+  /** The activities the code started, and the one it opened last. */
+  val started = mutableListOf<Intent>()
   var activity: Activity? = null
   private val looper = shadowOf(Looper.getMainLooper())
   private val definition: ModuleDefinitionBuilder
@@ -152,6 +154,7 @@ class Host(onEvent: (String, Map<String, Any?>?) -> Unit = { _, _ -> }) {
     (Thread.getAllStackTraces().keys - before).forEach { it.join(5000) }
   }
 
+  @Suppress("DEPRECATION")
   private fun answer(ok: Boolean) {
     media.answer(ok)
     val activity = activity!!
@@ -163,10 +166,11 @@ class Host(onEvent: (String, Map<String, Any?>?) -> Unit = { _, _ -> }) {
   private fun settle() {
     while (true) {
       looper.idle()
-      val started = shadowOf(app).nextStartedActivity ?: return
-      val activityClass = started.component?.let { Class.forName(it.className) } ?: continue
+      val intent = shadowOf(app).nextStartedActivity ?: return
+      started += intent
+      val activityClass = intent.component?.let { Class.forName(it.className) } ?: continue
       @Suppress("UNCHECKED_CAST")
-      activity = Robolectric.buildActivity(activityClass as Class<Activity>, started).setup().get()
+      activity = Robolectric.buildActivity(activityClass as Class<Activity>, intent).setup().get()
     }
   }
 
