@@ -69,11 +69,8 @@ class WorkManager private constructor(private val context: Context) {
       .getConstructor(Context::class.java, WorkerParameters::class.java)
       .newInstance(context, WorkerParameters())
     worker.doWork()
+    if (request.periodMs > 0) return arm(name, request)
     val chain = chains.getValue(name)
-    if (request.periodMs > 0) {
-      arm(name, request)
-      return
-    }
     chain.removeFirst()
     chain.firstOrNull()?.let { arm(name, it) }
   }
