@@ -1,5 +1,6 @@
 package com.renlavel.core
 
+import android.app.Activity
 import android.database.sqlite.SQLiteDatabase
 import android.os.Looper
 import android.provider.MediaStore
@@ -13,6 +14,7 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -167,6 +169,17 @@ class JobsTest {
     assertEquals(ShadowSystem.currentTimeMillis(), screenshot(id)["trashedAt"])
     val item = MediaStore.Images.Media.EXTERNAL_CONTENT_URI.buildUpon().appendPath("$id").build()
     assertEquals(0, host.app.contentResolver.query(item, null, null, null)!!.use { it.count })
+  }
+
+  @Test
+  fun trashScreenRecreatedDuringTheDialogWaitsAndMarksWhatItAsked() {
+    val id = shot("a.png")
+    val intent = ScreenshotCleaner.trashIntent(host.app, longArrayOf(id))
+    val controller = Robolectric.buildActivity(TrashActivity::class.java, intent).setup().recreate()
+    assertNull(shadowOf(controller.get()).lastIntentSenderRequest)
+    @Suppress("DEPRECATION")
+    shadowOf(controller.get()).callOnActivityResult(1, Activity.RESULT_OK, null)
+    assertEquals("trashed", status(id))
   }
 
   @Test
