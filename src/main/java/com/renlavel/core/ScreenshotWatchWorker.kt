@@ -20,7 +20,7 @@ class ScreenshotWatchWorker(
     try {
       processNewScreenshots(applicationContext)
     } catch (error: SecurityException) {
-      Log.w("Renlavel", "No photo permission, screenshot watcher stopped", error)
+      Log.w(TAG, "No photo permission, screenshot watcher stopped", error)
       // Failure skips the re-arm below, so watching stops until schedule is called again.
       return Result.failure()
     }
@@ -56,5 +56,18 @@ class ScreenshotWatchWorker(
         request,
       )
     }
+  }
+}
+
+private const val TAG = "Renlavel"
+
+/**
+ * scan returns only newly stored rows, so each screenshot is logged, notified and emitted once.
+ */
+internal fun processNewScreenshots(context: Context) {
+  for (screenshot in ScreenshotScanner.scan(context)) {
+    Log.i(TAG, "Screenshot detected: ${screenshot.displayName} (${screenshot.uri})")
+    ScreenshotNotifier.show(context, screenshot)
+    ScreenshotEvents.emit(ScreenshotEvents.DETECTED, screenshot)
   }
 }
