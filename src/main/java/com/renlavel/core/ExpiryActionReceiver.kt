@@ -16,9 +16,8 @@ class ExpiryActionReceiver : BroadcastReceiver() {
         // A missing id reads as -1, so the broadcast is ignored.
         if (mediaId < 0) return
 
-        val lifetimeMs = intent.getLongExtra(EXTRA_LIFETIME_MS, -1L)
-        // A missing lifetime also reads as -1, which equals KEEP, so no lifetime means keep
-        // forever.
+        val lifetimeMs = intent.getLongExtra(EXTRA_LIFETIME_MS, KEEP)
+        // A missing lifetime reads as KEEP, so no lifetime means keep forever.
         val expiresAt = if (lifetimeMs == KEEP) null else System.currentTimeMillis() + lifetimeMs
 
         // The broadcast stays alive until finish(); the finally block calls it even if choose

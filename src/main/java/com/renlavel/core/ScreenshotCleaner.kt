@@ -131,12 +131,12 @@ object ScreenshotCleaner {
         Intent(context, TrashActivity::class.java)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             .apply {
-                if (mediaIds != null) putExtra("mediaIds", mediaIds)
+                if (mediaIds != null) putExtra(TrashActivity.EXTRA_MEDIA_IDS, mediaIds)
             }
 
     fun restoreIntent(context: Context, mediaIds: LongArray): Intent =
         trashIntent(context, mediaIds)
-            .putExtra("restore", true)
+            .putExtra(TrashActivity.EXTRA_RESTORE, true)
 
     /**
      * False when the query returns null or no row.

@@ -34,7 +34,7 @@ object ScreenshotNotifier {
         .build(),
     )
 
-    // Each action carries a lifetime in milliseconds: one day, seven days, or -1 for the keep
+    // Each action carries a lifetime in milliseconds: one day, seven days, or KEEP for the keep
     // action.
     val builder = NotificationCompat.Builder(context, CHANNEL_ID)
       .setSmallIcon(R.drawable.renlavel_notification_icon)
@@ -51,7 +51,7 @@ object ScreenshotNotifier {
       .setContentIntent(openScreenshotIntent(context, screenshot.mediaId))
       .addAction(0, context.getString(R.string.renlavel_action_day), choiceIntent(context, screenshot.mediaId, DAY_MS))
       .addAction(0, context.getString(R.string.renlavel_action_week), choiceIntent(context, screenshot.mediaId, 7L * DAY_MS))
-      .addAction(0, context.getString(R.string.renlavel_action_keep), choiceIntent(context, screenshot.mediaId, -1L))
+      .addAction(0, context.getString(R.string.renlavel_action_keep), choiceIntent(context, screenshot.mediaId, ExpiryActionReceiver.KEEP))
       .also { compat ->
         loadPreview(context, Uri.parse(screenshot.uri))?.let { bitmap ->
           compat.setLargeIcon(bitmap)
@@ -112,8 +112,8 @@ object ScreenshotNotifier {
     // a distinct PendingIntent, so the three actions do not collapse into one.
     val intent = Intent(context, ExpiryActionReceiver::class.java)
       .setData(Uri.parse("renlavel-action://$mediaId/$lifetimeMs"))
-      .putExtra("mediaId", mediaId)
-      .putExtra("lifetimeMs", lifetimeMs)
+      .putExtra(ExpiryActionReceiver.EXTRA_MEDIA_ID, mediaId)
+      .putExtra(ExpiryActionReceiver.EXTRA_LIFETIME_MS, lifetimeMs)
 
     return PendingIntent.getBroadcast(
       context,
