@@ -57,7 +57,7 @@ object ScreenshotScanner {
           displayName = cursor.getString(nameCol) ?: "",
           takenAt = takenAt,
           expiresAt = takenAt + defaultLifetime,
-          status = "pending",
+          status = Screenshot.STATUS_PENDING,
           size = cursor.getLong(sizeCol),
         )
         if (store.insertIfNew(screenshot)) {

@@ -79,7 +79,7 @@ class ScreenshotStore private constructor(context: Context) :
   /** Marks a screenshot as trashed. */
   fun markTrashed(mediaId: Long, trashedAt: Long): Screenshot? {
     val values = ContentValues().apply {
-      put("status", "trashed")
+      put("status", Screenshot.STATUS_TRASHED)
       put("trashed_at", trashedAt)
     }
     return update(mediaId, values)
@@ -89,7 +89,7 @@ class ScreenshotStore private constructor(context: Context) :
   fun markRestored(mediaId: Long): Screenshot? {
     val values = ContentValues().apply {
       putNull("expires_at")
-      put("status", "kept")
+      put("status", Screenshot.STATUS_KEPT)
       putNull("trashed_at")
     }
     return update(mediaId, values)
@@ -101,7 +101,7 @@ class ScreenshotStore private constructor(context: Context) :
       "screenshots",
       null,
       "expires_at <= ? AND status IN (?, ?)",
-      arrayOf(now.toString(), "pending", "scheduled"),
+      arrayOf(now.toString(), Screenshot.STATUS_PENDING, Screenshot.STATUS_SCHEDULED),
       null,
       null,
       "taken_at ASC",

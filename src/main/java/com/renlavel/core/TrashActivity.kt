@@ -86,7 +86,7 @@ class TrashActivity : Activity() {
     val archived = ids
       .toList()
       .mapNotNull { store.get(it) }
-      .filter { it.status == "trashed" }
+      .filter { it.status == Screenshot.STATUS_TRASHED }
     // Only items whose stored status is "trashed" can be restored. Ids that are unknown or in any
     // other state are dropped.
     if (archived.isEmpty()) {
@@ -105,8 +105,8 @@ class TrashActivity : Activity() {
     } catch (e: Exception) {
       Log.w("Renlavel", "Could not restore from trash", e)
       for (id in requested) {
-        store.setStatus(id, "gone")?.let {
-          ScreenshotEvents.emit("onScreenshotUpdated", it)
+        store.setStatus(id, Screenshot.STATUS_GONE)?.let {
+          ScreenshotEvents.emit(ScreenshotEvents.UPDATED, it)
         }
       }
       finish()
