@@ -61,14 +61,13 @@ object ScreenshotCleaner {
 
     fun notifyIfNeeded(context: Context) {
         val notificationManager = NotificationManagerCompat.from(context)
-        // A list of screenshots, not ids, despite the name.
-        val expiredIds = expiredOnDevice(context)
-        if (expiredIds.isEmpty()) {
+        val expired = expiredOnDevice(context)
+        if (expired.isEmpty()) {
             // Nothing expired, so any earlier summary is cleared.
             notificationManager.cancel(NOTIFICATION_ID)
             return
         }
-        val idSet = expiredIds.map { it.mediaId.toString() }.toSet()
+        val idSet = expired.map { it.mediaId.toString() }.toSet()
         val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val notifiedIds = prefs.getStringSet(KEY_NOTIFIED_IDS, emptySet())!!
         // Posts only when some expired id was not in the last notified set: after {1,2}, {2} stays
@@ -88,7 +87,7 @@ object ScreenshotCleaner {
 
         // count is passed twice to the title: once to pick the plural form, once as its format
         // argument.
-        val count = expiredIds.size
+        val count = expired.size
         val notification = NotificationCompat.Builder(context, CHANNEL_ID)
             .setSmallIcon(R.drawable.renlavel_notification_icon)
             .setContentTitle(

@@ -83,22 +83,22 @@ class TrashActivity : Activity() {
   private fun startRestore() {
     val store = ScreenshotStore.get(this)
     val ids = intent.getLongArrayExtra(EXTRA_MEDIA_IDS) ?: longArrayOf()
-    val archived = ids
+    val trashed = ids
       .toList()
       .mapNotNull { store.get(it) }
       .filter { it.status == Screenshot.STATUS_TRASHED }
     // Only items whose stored status is "trashed" can be restored. Ids that are unknown or in any
     // other state are dropped.
-    if (archived.isEmpty()) {
+    if (trashed.isEmpty()) {
       finish()
       return
     }
 
-    requested = archived.map { it.mediaId }.toLongArray()
+    requested = trashed.map { it.mediaId }.toLongArray()
     try {
       val request = MediaStore.createTrashRequest(
         contentResolver,
-        archived.map { Uri.parse(it.uri) },
+        trashed.map { Uri.parse(it.uri) },
         false
       )
       startIntentSenderForResult(request.intentSender, REQUEST_TRASH, null, 0, 0, 0)
