@@ -167,8 +167,7 @@ class JobsTest {
     host.step("answer ok")
     assertEquals("trashed", status(id))
     assertEquals(ShadowSystem.currentTimeMillis(), screenshot(id)["trashedAt"])
-    val item = MediaStore.Images.Media.EXTERNAL_CONTENT_URI.buildUpon().appendPath("$id").build()
-    assertEquals(0, host.app.contentResolver.query(item, null, null, null)!!.use { it.count })
+    assertEquals(0, host.app.contentResolver.query(host.item(id), null, null, null)!!.use { it.count })
   }
 
   @Test

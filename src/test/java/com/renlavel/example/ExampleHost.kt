@@ -137,7 +137,7 @@ class Host(onEvent: (String, Map<String, Any?>?) -> Unit = { _, _ -> }) {
     if (permission == Manifest.permission.POST_NOTIFICATIONS) shadowOf(notifications).setNotificationsEnabled(allowed)
   }
 
-  private fun item(id: Long) = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id)
+  fun item(id: Long) = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id)
 
   /** A tap on the notification itself cancels it when it auto-cancels, as the system does. */
   private fun tap(id: Int, action: String?) {
